@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 
 import java.util.Arrays;
@@ -59,13 +60,13 @@ public class MainActivityTest {
 		return String.valueOf(ShadowToast.getTextOfLatestToast());
 	}
 
-	private static String saved(MainActivity activity) {
-		return activity.getSharedPreferences("myprefs", Context.MODE_PRIVATE).getString("myvolvoid", null);
+	private static SharedPreferences prefs() {
+		return RuntimeEnvironment.getApplication().getSharedPreferences("myprefs", Context.MODE_PRIVATE);
 	}
 
 	@Test
 	public void launcherShowsTheSavedVolvoId() {
-		Robolectric.buildActivity(MainActivity.class).get().getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit().putString("myvolvoid", "YV1AB").commit();
+		prefs().edit().putString("myvolvoid", "YV1AB").commit();
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertEquals("YV1AB", activity.volvo_id.getText().toString());
 		assertNull(activity.dp);
@@ -111,7 +112,7 @@ public class MainActivityTest {
 		await(activity);
 		assertEquals(Arrays.asList("YV1XZ|Joe\"s Bar|40.4169,-3.7035"), standIns.received);
 		assertEquals(activity.getString(R.string.sentok), toast());
-		assertEquals("YV1XZ", saved(activity));
+		assertEquals("YV1XZ", prefs().getString("myvolvoid", null));
 	}
 
 	@Test
@@ -122,7 +123,7 @@ public class MainActivityTest {
 		activity.enviar.performClick();
 		await(activity);
 		assertEquals(activity.getString(R.string.sentko), toast());
-		assertEquals("YV1XZ", saved(activity));
+		assertEquals("YV1XZ", prefs().getString("myvolvoid", null));
 	}
 
 	@Test
@@ -132,7 +133,7 @@ public class MainActivityTest {
 		activity.volvo_id.setText("YV1XZ");
 		activity.enviar.performClick();
 		assertNull(activity.dp);
-		assertNull(saved(activity));
+		assertNull(prefs().getString("myvolvoid", null));
 		assertTrue(standIns.received.isEmpty());
 	}
 
