@@ -98,7 +98,7 @@ public class MainActivity extends ActionBarActivity {
 		
 		Bundle extras = getIntent().getExtras();
 		
-		String text = extras != null ? extras.getString(Intent.EXTRA_TEXT) : null;
+		String text = extras != null ? extras.getString(Intent.EXTRA_TEXT, "") : null;
 		
 		Boolean isPlace = false;
 		Boolean isCar = false;
@@ -116,12 +116,16 @@ public class MainActivity extends ActionBarActivity {
 			}
 			else
 			{
-				name = extras.getString(Intent.EXTRA_TEXT);
+				name = extras.getString(Intent.EXTRA_TEXT, "");
 				// Without a subject, the shared text is expected to end with a her.is short link.
-				// The text before its last occurrence becomes the name and the rest the URL.
-				name = name.substring(0, name.lastIndexOf("http://her.is/"));
-				url = extras.getString(Intent.EXTRA_TEXT);
-				url = url.substring(url.lastIndexOf("http://her.is/")).trim();
+				// The text before its last occurrence becomes the name and the rest the URL;
+				// text without one is all name, and no URL.
+				if (name.contains("http://her.is/"))
+				{
+					name = name.substring(0, name.lastIndexOf("http://her.is/"));
+					url = extras.getString(Intent.EXTRA_TEXT);
+					url = url.substring(url.lastIndexOf("http://her.is/")).trim();
+				}
 				isCar = true;
 			}
 			Log.d("TAG", "EXTRA_SUBJECT: " + extras.get(Intent.EXTRA_SUBJECT));
@@ -331,7 +335,8 @@ public class MainActivity extends ActionBarActivity {
 		        {
 		            sb.append(b, 0, line);
 		        }
-		        if (isHere)
+		        // A short link that isn't redirected, such as an expired one, gives no position.
+		        if (isHere && response.containsHeader("Location"))
 		        {
 			        Header location = response.getHeaders("Location")[0];
 			        String coords = location.getValue();
@@ -341,6 +346,10 @@ public class MainActivity extends ActionBarActivity {
 			        longitude = Double.parseDouble(latlong[1]);
 			        latitude = Double.parseDouble(latlong[0]);
 			        Log.d("TAG", "lat: " + latitude + ", lng: " + longitude);
+		        }
+		        else if (isHere)
+		        {
+			        Log.d("TAG", "POSICION NO ENCONTRADA");
 		        }
 		        else
 		        {
@@ -418,6 +427,8 @@ public class MainActivity extends ActionBarActivity {
 		        e.printStackTrace();
 		    } catch (IOException e) {
 		        e.printStackTrace();
+		    } finally {
+		        mClient.getConnectionManager().shutdown();
 		    }
 		    return "success";
 		}

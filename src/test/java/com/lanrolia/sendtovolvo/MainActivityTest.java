@@ -102,6 +102,14 @@ public class MainActivityTest {
 		assertEquals(error, toast());
 		assertEquals("0.0, 0.0", activity.coordinates.getText().toString());
 		assertFalse(activity.enviar.isEnabled());
+		ShadowToast.reset();
+		activity = share(null, "Brandenburger Tor");
+		assertEquals(error, toast());
+		assertEquals("Brandenburger Tor", activity.name.getText().toString());
+		ShadowToast.reset();
+		activity = share(null, "Nowhere http://her.is/zzz999");
+		assertEquals(error, toast());
+		assertEquals("0.0, 0.0", activity.coordinates.getText().toString());
 	}
 
 	@Test
