@@ -28,7 +28,6 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.util.List;
 
-import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
@@ -93,8 +92,7 @@ public class MainActivity extends ActionBarActivity {
 		// assigning it here.
 		prefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE).edit();
 		getprefs = getSharedPreferences("myprefs", Context.MODE_PRIVATE);
-		String myvolvoid = getprefs.getString("myvolvoid", "");
-		volvo_id.setText(myvolvoid);
+		volvo_id.setText(getprefs.getString("myvolvoid", ""));
 		
 		Bundle extras = getIntent().getExtras();
 		
@@ -161,8 +159,7 @@ public class MainActivity extends ActionBarActivity {
 	    // Handle item selection
 	    switch (item.getItemId()) {
 	    case R.id.action_about:
-	    	Intent myIntent = new Intent(MainActivity.this, About.class);
-	    	startActivity(myIntent);
+	    	startActivity(new Intent(MainActivity.this, About.class));
 	    	return true;
 	    default:
             return super.onOptionsItemSelected(item);
@@ -338,8 +335,7 @@ public class MainActivity extends ActionBarActivity {
 		        // A short link that isn't redirected, such as an expired one, gives no position.
 		        if (isHere && response.containsHeader("Location"))
 		        {
-			        Header location = response.getHeaders("Location")[0];
-			        String coords = location.getValue();
+			        String coords = response.getHeaders("Location")[0].getValue();
 			        Log.d("location: ", coords);
 			        coords = coords.replace("http://share.here.com/l/","");
 			        String[] latlong = coords.split(",");
