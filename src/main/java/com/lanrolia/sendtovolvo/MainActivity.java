@@ -199,10 +199,10 @@ public class MainActivity extends ActionBarActivity {
 				InputStreamReader isr = new InputStreamReader(response2.body().byteStream());
 				StringBuilder sb = new StringBuilder();
 			    char[] b = new char[1024];
-			    int line;
-			    while(0 <= (line = isr.read(b)))
+			    int count;
+			    while(0 <= (count = isr.read(b)))
 			    {
-			        sb.append(b, 0, line);
+			        sb.append(b, 0, count);
 			    }
 			    response = sb.toString();
 				int pos = response.indexOf("csrf\"");
@@ -299,7 +299,7 @@ public class MainActivity extends ActionBarActivity {
 	}
 	    
 	private class ReadTask extends AsyncTask<String, Integer, String> {
-		String urlresult;
+		String addressText;
 
 	public void logLargeString(String str) {
 	    if(str.length() > 1000) {  
@@ -327,10 +327,10 @@ public class MainActivity extends ActionBarActivity {
 		        InputStreamReader isr = new InputStreamReader(response.getEntity().getContent());
 				StringBuilder sb = new StringBuilder();
 		        char[] b = new char[1024];
-		        int line;
-		        while(0 <= (line = isr.read(b)))
+		        int count;
+		        while(0 <= (count = isr.read(b)))
 		        {
-		            sb.append(b, 0, line);
+		            sb.append(b, 0, count);
 		        }
 		        // A short link that isn't redirected, such as an expired one, gives no position.
 		        if (isHere && response.containsHeader("Location"))
@@ -387,7 +387,7 @@ public class MainActivity extends ActionBarActivity {
 				           latitude = Double.parseDouble(latlong[0]);
 				           longitude = Double.parseDouble(latlong[1]);
 				           
-				           urlresult = "";
+				           addressText = "";
 				           Log.d("My Response :: ", out);
 									         
 				           
@@ -401,11 +401,11 @@ public class MainActivity extends ActionBarActivity {
 				        		int maxindex = addresses.get(0).getMaxAddressLineIndex();
 				        		for (int i = 0; i <= maxindex; i++)
 				        		{
-				            	    urlresult += addresses.get(0).getAddressLine(i);
+				            	    addressText += addresses.get(0).getAddressLine(i);
 				            	    if (i < maxindex)
-				            	    	urlresult += ", ";
+				            	    	addressText += ", ";
 				        		}
-				            	Log.d("TAG", "address: " + urlresult);
+				            	Log.d("TAG", "address: " + addressText);
 				            	Log.d("TAG", "lat: " + latitude + ", lng: " + longitude);			    	 
 				        	}
 				        }
@@ -432,7 +432,7 @@ public class MainActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			dp.dismiss();
-			address.setText(urlresult);
+			address.setText(addressText);
         	coordinates.setText(latitude + ", " + longitude);
         	Log.d("TAG", latitude + ", " + longitude);
         	// With no position resolved, sending is disabled because the click handler would
