@@ -26,6 +26,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -291,7 +292,7 @@ public class MainActivity extends ActionBarActivity {
 			dp.dismiss();
 			switch (responsecode)
 			{
-			case 201: Toast.makeText(MainActivity.this, R.string.sentok, Toast.LENGTH_LONG).show();break;
+			case HttpURLConnection.HTTP_CREATED: Toast.makeText(MainActivity.this, R.string.sentok, Toast.LENGTH_LONG).show();break;
 			default: Toast.makeText(MainActivity.this, R.string.sentko, Toast.LENGTH_LONG).show();
 			}
 			
